@@ -1,10 +1,10 @@
 package briletix.framework.security;
 
 import cronapi.AppConfig;
-import cronapi.TokenUtils;
 
 import briletix.framework.api.ApiManager;
 import briletix.framework.api.User;
+import briletix.framework.authentication.token.TokenUtils;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
@@ -32,9 +32,9 @@ public class ApiAuthenticationSuccessHandler extends SavedRequestAwareAuthentica
 
     @Override
     public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) throws ServletException, IOException {
-        // Requests matched by SecuritySupport.X_REQUESTED_WITH get no redirect from the parent
-        // class. The steps below still run for them.
-        if(!SecuritySupport.X_REQUESTED_WITH.matches(request)) {
+        // Requests matched by SecuritySupport.X_REQUESTED_WITH, and token logins, which are answered
+        // with the token, get no redirect from the parent class. The steps below still run for them.
+        if(!SecuritySupport.X_REQUESTED_WITH.matches(request) && !JwtConfiguration.AUTH_MATCHER.matches(request)) {
             super.onAuthenticationSuccess(request, response, authentication);
         }
 

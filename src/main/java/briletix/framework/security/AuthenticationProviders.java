@@ -4,6 +4,9 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class AuthenticationProviders {
     private List<AuthenticationMethod> methods = new LinkedList<>();
 

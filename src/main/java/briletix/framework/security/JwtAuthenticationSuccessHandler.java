@@ -2,7 +2,7 @@ package briletix.framework.security;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import cronapi.TokenUtils;
+import briletix.framework.authentication.token.TokenUtils;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;

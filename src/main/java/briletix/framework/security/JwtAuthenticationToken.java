@@ -3,7 +3,7 @@ package briletix.framework.security;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 
-import cronapi.TokenUtils;
+import briletix.framework.authentication.token.TokenUtils;
 
 import io.jsonwebtoken.Claims;
 

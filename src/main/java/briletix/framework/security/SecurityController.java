@@ -1,7 +1,6 @@
 package briletix.framework.security;
 
 import cronapi.AppConfig;
-import cronapi.TokenUtils;
 import cronapi.Var;
 import cronapi.util.Operations;
 
@@ -9,6 +8,7 @@ import briletix.framework.api.ApiManager;
 import briletix.framework.api.EventsManager;
 import briletix.framework.api.User;
 import briletix.framework.api.response.DefaultResponse;
+import briletix.framework.authentication.token.TokenUtils;
 import briletix.framework.core.BriletixConfiguration;
 import briletix.framework.core.BriletixSettingsService;
 import briletix.framework.i18n.Messages;

@@ -1,16 +1,16 @@
 package briletix.framework.authentication.security;
 
-import cronapi.TokenUtils;
 import cronapi.Var;
 
 import briletix.framework.api.EventsManager;
+import briletix.framework.authentication.token.TokenUtils;
 
 import java.io.IOException;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.security.core.Authentication;
 import org.springframework.security.web.authentication.logout.LogoutSuccessHandler;

@@ -5,6 +5,7 @@ import cronapi.RestClient;
 import cronapi.Var;
 
 import briletix.framework.api.ApiManager;
+import briletix.framework.security.SecuritySupport;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
@@ -22,10 +23,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.Cookie;
+import jakarta.servlet.http.Cookie;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.mobile.device.Device;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 
 public class TokenUtils {
@@ -69,7 +72,7 @@ public class TokenUtils {
     }
   }
 
-  static Date getExpirationDateFromToken(String token) {
+  public static Date getExpirationDateFromToken(String token) {
     try {
       return getClaimsFromToken(token).getExpiration();
     } catch (Exception e) {
@@ -177,7 +180,31 @@ public class TokenUtils {
   }
 
   public static String generateToken(UserDetails userDetails, String name, Device device, String provider) {
-    var extraClaims = new LinkedHashMap<String, Object>();
+    return generateToken(userDetails, name, generateAudience(device), provider, Map.of());
+  }
+
+  /**
+   * A token for the authenticated user, as for the device the current request comes from.
+   */
+  public static String generateToken(Authentication authentication, String provider) {
+    UserDetails userDetails = User.withUsername(authentication.getName()).password("")
+      .authorities(authentication.getAuthorities()).build();
+    return generateToken(userDetails, authentication.getName(), currentAudience(), provider, Map.of());
+  }
+
+  /**
+   * As above for the user's details, with the given claims added.
+   */
+  public static String generateToken(UserDetails userDetails, String name, String provider, Map<String, Object> claims) {
+    return generateToken(userDetails, name, currentAudience(), provider, claims);
+  }
+
+  private static String currentAudience() {
+    return SecuritySupport.isMobileDevice(RestClient.getRestClient().getRequest()) ? AUDIENCE_MOBILE : "web";
+  }
+
+  private static String generateToken(UserDetails userDetails, String name, String audience, String provider, Map<String, Object> givenClaims) {
+    var extraClaims = new LinkedHashMap<String, Object>(givenClaims);
 
     Enumeration<String> names = RestClient.getRestClient().getRequest().getAttributeNames();
     if(names != null) {
@@ -196,7 +223,7 @@ public class TokenUtils {
 
     HashMap<String, Object> claims = new HashMap<>();
     claims.put("sub", userDetails.getUsername());
-    claims.put("audience", generateAudience(device));
+    claims.put("audience", audience);
     claims.put("created", generateCurrentDate());
     claims.put("iss", provider); //Providers
     claims.put("name", name);

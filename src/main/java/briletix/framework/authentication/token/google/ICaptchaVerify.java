@@ -1,6 +1,6 @@
 package briletix.framework.authentication.token.google;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 public interface ICaptchaVerify {
 	/**
