@@ -6,6 +6,8 @@ import briletix.framework.api.ApiManager;
 
 import java.util.Map;
 
+import org.springframework.jdbc.core.JdbcTemplate;
+
 /**
  * Stores users as sign-up does.
  */
@@ -15,5 +17,14 @@ public class TestUsers {
     String email = username + "@example.com";
     ApiManager.createUser(Var.valueOf(Map.of("username", username, "email", email, "password", password,
         "name", username, "normalizedUserName", username, "normalizedEmail", email)));
+  }
+
+  /**
+   * Gives the user a role, creating the role when it is missing.
+   */
+  public static void grantRole(JdbcTemplate jdbcTemplate, String username, String role) {
+    jdbcTemplate.update("MERGE INTO BRILETIX_ROLE (NAME) KEY (NAME) VALUES (?)", role);
+    jdbcTemplate.update("INSERT INTO BRILETIX_USER_ROLE (USER_ID, ROLES_NAME) SELECT ID, ? FROM BRILETIX_USER WHERE USERNAME = ?",
+        role, username);
   }
 }

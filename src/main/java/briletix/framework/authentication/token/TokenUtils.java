@@ -41,7 +41,7 @@ public class TokenUtils {
 
   public static List<String> getAuthoritiesFromToken(String token) {
     try {
-      return (List) getClaimsFromToken(token).get("authorities");
+      return (List) getClaimsFromToken(token).getOrDefault("authorities", new ArrayList<>());
     }
     catch (Exception e) {
       return new ArrayList<>();
