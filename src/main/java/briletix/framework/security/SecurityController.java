@@ -18,6 +18,7 @@ import io.jsonwebtoken.Claims;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.ForbiddenException;
+import jakarta.ws.rs.WebApplicationException;
 
 import java.util.Collection;
 import java.util.Date;
@@ -38,6 +39,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.crypto.encrypt.Encryptors;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
@@ -58,6 +60,16 @@ public class SecurityController {
 
   @Autowired
   private AuthenticationProviders authenticationProviders;
+
+  /**
+   * A JAX-RS exception, such as the ForbiddenException of the password reset, answers with its own
+   * status and message.
+   */
+  @ExceptionHandler(WebApplicationException.class)
+  public ResponseEntity<DefaultResponse> webApplicationException(WebApplicationException exception) {
+    int status = exception.getResponse().getStatus();
+    return ResponseEntity.status(status).body(new DefaultResponse().parseResponse(status, exception.getMessage()));
+  }
 
   @RequestMapping(path = "token", method = RequestMethod.GET)
   public String token() {

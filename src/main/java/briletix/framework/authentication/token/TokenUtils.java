@@ -131,7 +131,7 @@ public class TokenUtils {
 
   public static boolean isTokenExpired(String token) {
     Claims claims = getClaimsFromToken(token);
-    Date expiration = claims.getExpiration();
+    Date expiration = claims == null ? null : claims.getExpiration();
     boolean expired = expiration == null || expiration.before(generateCurrentDate());
     if (!expired) {
       expired = ApiManager.isInvalidatedTokenCacheEnabled()
