@@ -1,6 +1,7 @@
 package briletix.framework;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -11,7 +12,7 @@ import java.nio.file.Path;
 
 /**
  * Changes the settings file for a test: target/test-classes/app.json, ahead of the main one on
- * the class path, holds the main settings with the given sections changed.
+ * the class path, holds the main settings with the given members changed.
  */
 public class TestSettings {
 
@@ -19,15 +20,20 @@ public class TestSettings {
   private static final Path TEST = Path.of("target/test-classes/app.json");
 
   /**
-   * Each pair is a section name and a JSON object whose members replace the section's.
+   * Each pair is a member name and its JSON value; an object's members replace those of the
+   * section of that name, any other value replaces the member.
    */
-  public static void set(String... sectionsAndJson) {
+  public static void set(String... namesAndJson) {
     try {
       JsonObject settings = JsonParser.parseString(Files.readString(MAIN)).getAsJsonObject();
-      for (int i = 0; i < sectionsAndJson.length; i += 2) {
-        JsonObject section = settings.getAsJsonObject(sectionsAndJson[i]);
-        JsonParser.parseString(sectionsAndJson[i + 1]).getAsJsonObject().entrySet()
-            .forEach(member -> section.add(member.getKey(), member.getValue()));
+      for (int i = 0; i < namesAndJson.length; i += 2) {
+        JsonElement value = JsonParser.parseString(namesAndJson[i + 1]);
+        if (value.isJsonObject()) {
+          JsonObject section = settings.getAsJsonObject(namesAndJson[i]);
+          value.getAsJsonObject().entrySet().forEach(member -> section.add(member.getKey(), member.getValue()));
+        } else {
+          settings.add(namesAndJson[i], value);
+        }
       }
       Files.writeString(TEST, new Gson().toJson(settings));
     } catch (IOException e) {
