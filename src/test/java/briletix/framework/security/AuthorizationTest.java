@@ -86,7 +86,7 @@ class AuthorizationTest {
 
   @Test
   void authoritiesAreRolesAndAllTheirSecurablesSortedOnce() {
-    grant("Authenticated", "Profile", null);
+    grant("Authenticated", "Profile", null); // beside UserAuthentication
     grant("Buyers", "PurchasesView", "/api/purchases/**");
     grant("Buyers", "Cart", null);
     TestUsers.create("adam", "Secret#123");
@@ -94,7 +94,7 @@ class AuthorizationTest {
     jdbcTemplate.update("INSERT INTO BRILETIX_USER_SECURABLE (USER_ID, SECURABLES_NAME) SELECT ID, 'Cart' FROM BRILETIX_USER WHERE USERNAME = 'adam'");
 
     assertThat(grantedAuthorityRepository.findAll("adam")).extracting(GrantedAuthority::getAuthority)
-        .containsExactly("Buyers", "Cart", "Profile", "PublicAuthentication", "PurchasesView");
+        .containsExactly("Buyers", "Cart", "Profile", "PublicAuthentication", "PurchasesView", "UserAuthentication");
   }
 
   @Test

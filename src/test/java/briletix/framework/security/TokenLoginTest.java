@@ -61,6 +61,7 @@ class TokenLoginTest {
     MockHttpServletResponse me = me(tokenOf(login));
     assertThat(me.getStatus()).isEqualTo(200);
     assertThat((String) JsonPath.read(me.getContentAsString(), "$.user.username")).isEqualTo("henry");
+    assertThat(perform(get("/auth/refresh").header("X-AUTH-TOKEN", tokenOf(login))).getStatus()).isEqualTo(200);
   }
 
   @Test
@@ -95,7 +96,7 @@ class TokenLoginTest {
     assertThat((Object) JsonPath.read(body, "$.user.password")).isNull();
     assertThat((String) JsonPath.read(body, "$.token")).isEqualTo(token);
     assertThat((Long) JsonPath.read(body, "$.expires")).isEqualTo(TokenUtils.getExpirationDateFromToken(token).getTime());
-    assertThat(((String) JsonPath.read(body, "$.roles")).split(",")).containsExactlyInAnyOrder("Administrators", "PublicAuthentication");
+    assertThat(((String) JsonPath.read(body, "$.roles")).split(",")).containsExactlyInAnyOrder("Administrators", "PublicAuthentication", "UserAuthentication");
     assertThat((Boolean) JsonPath.read(body, "$.root")).isTrue();
 
     String refresh = perform(get("/auth/refresh").header("X-AUTH-TOKEN", token)).getContentAsString();
