@@ -32,9 +32,11 @@ public class ApiAuthenticationSuccessHandler extends SavedRequestAwareAuthentica
 
     @Override
     public void onAuthenticationSuccess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) throws ServletException, IOException {
-        // Requests matched by SecuritySupport.X_REQUESTED_WITH, and token logins, which are answered
-        // with the token, get no redirect from the parent class. The steps below still run for them.
-        if(!SecuritySupport.X_REQUESTED_WITH.matches(request) && !JwtConfiguration.AUTH_MATCHER.matches(request)) {
+        // Requests matched by SecuritySupport.X_REQUESTED_WITH, token logins, which are answered with
+        // the token, and mobile SSO logins, sent to /token below, get no redirect from the parent
+        // class. The steps below still run for them.
+        if(!SecuritySupport.X_REQUESTED_WITH.matches(request) && !JwtConfiguration.AUTH_MATCHER.matches(request)
+            && !(SecuritySupport.isMobileDevice(request) && SecuritySupport.isSso(authentication))) {
             super.onAuthenticationSuccess(request, response, authentication);
         }
 

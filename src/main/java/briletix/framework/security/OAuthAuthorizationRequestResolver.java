@@ -30,6 +30,7 @@ public class OAuthAuthorizationRequestResolver implements OAuth2AuthorizationReq
                     .orElse(false);
             if (removeNonce) {
                 authorizationRequest.attributes(attrs -> attrs.remove("nonce"));
+                authorizationRequest.additionalParameters(params -> params.remove("nonce"));
             }
         });
     }
