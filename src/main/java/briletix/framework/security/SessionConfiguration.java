@@ -79,6 +79,11 @@ public class SessionConfiguration {
   }
 
   @Bean
+  public SessionRepositoryCustomizer<JdbcIndexedSessionRepository> sessionListenerCustomizer() {
+    return new SessionListener();
+  }
+
+  @Bean
   public RequestCache requestCache() {
     var requestCache = new HttpSessionRequestCache();
     // With null, a saved request is restored without needing a "continue" parameter on the
