@@ -24,7 +24,8 @@ public class JwtAuthenticationTokenFilter extends OncePerRequestFilter {
   @Override
   protected void doFilterInternal(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nonnull FilterChain filterChain) throws ServletException, IOException {
     String token = request.getHeader(TokenUtils.AUTH_HEADER_NAME);
-    if (StringUtils.isNotBlank(token) && TokenUtils.getClaimsFromToken(token) != null && !TokenUtils.isTokenExpired(token)) {
+    // An unreadable token (bad signature, garbage, expired) counts as expired.
+    if (StringUtils.isNotBlank(token) && !TokenUtils.isTokenExpired(token)) {
       authenticate(token);
     }
     filterChain.doFilter(request, response);
