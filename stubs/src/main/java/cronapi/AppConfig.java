@@ -30,7 +30,7 @@ public class AppConfig {
   }
 
   private static JsonElement get(String section, String name) {
-    JsonElement value = settings().getAsJsonObject().get(section);
+    JsonElement value = settings().get(section);
     if (value == null || !value.isJsonObject()) {
       return null;
     }
