@@ -28,8 +28,8 @@ public class ApiUserDetailsManager implements UserDetailsManager {
     private final GrantedAuthorityRepository grantedAuthorityRepository;
     /**
      * Holds, per thread, the password submitted for the login in progress. It is passed to the
-     * onAuthenticate event and returned as that user's password. This class only sets it and never
-     * removes it.
+     * onAuthenticate event and returned as that user's password (empty once it is dropped). This
+     * class only sets it and never removes it.
      */
     private static final ThreadLocal<String> currentPassword = new ThreadLocal<>();
 
@@ -43,12 +43,15 @@ public class ApiUserDetailsManager implements UserDetailsManager {
 
     @Override
     public UserDetails loadUserByUsername(String username) throws UsernameNotFoundException {
-        // When an onAuthenticate event exists, it replaces the stored-user lookup. The event alone
-        // decides, and the result has every account flag set to true.
+        // When an onAuthenticate event exists, it replaces the stored-user lookup. At login, while
+        // the submitted password is held, the event alone decides; a later reload by name (the
+        // password already dropped) does not run it again. The result has every account flag set
+        // to true.
         if (EventsManager.hasEvent("onAuthenticate")) {
-            Var userResult = EventsManager.executeEventOnTransaction("onAuthenticate",
+            String password = getCurrentPassword();
+            Var userResult = password == null ? Var.valueOf(true) : EventsManager.executeEventOnTransaction("onAuthenticate",
                     Var.valueOf("username", username),
-                    Var.valueOf("password", getCurrentPassword()));
+                    Var.valueOf("password", password));
 
             // A null, empty or boolean false result rejects the login. Any other value accepts it.
             if (userResult == null || userResult.isEmptyOrNull()) {
@@ -58,7 +61,7 @@ public class ApiUserDetailsManager implements UserDetailsManager {
             }
 
             List<SimpleGrantedAuthority> authorities = grantedAuthorityRepository.findAll(username);
-            return new org.springframework.security.core.userdetails.User(username, getCurrentPassword(), true, true, true, true, authorities);
+            return new org.springframework.security.core.userdetails.User(username, password == null ? "" : password, true, true, true, true, authorities);
         }
 
         briletix.framework.api.User apiManagerUser = loadApiUser(username);
