@@ -82,12 +82,14 @@ public class LegacyPropertyHandler implements ApplicationContextInitializer<Conf
     private Map<String, String> upgradeCommonProperties(ConfigurableEnvironment environment) {
         var result = new HashMap<String, String>();
         // An explicit briletix.security.authentication wins. Otherwise authentication defaults on
-        // only for auth type Token, compared case-insensitively.
+        // only for auth type Token and the types that migrate to LDAP (activedirectory, ad),
+        // compared case-insensitively.
         var authenticationEnabled = environment.getProperty("briletix.security.authentication", Boolean.class);
 
         var authType = AppConfiguration.getInstance().getAuth().getType();
         if (authenticationEnabled == null) {
-            authenticationEnabled = authType != null && authType.equalsIgnoreCase("Token");
+            authenticationEnabled = authType != null && (authType.equalsIgnoreCase("Token")
+                    || authType.equalsIgnoreCase("activedirectory") || authType.equalsIgnoreCase("ad"));
         }
 
         // Nenhuma overrides even an explicit true. This comparison is null-safe and

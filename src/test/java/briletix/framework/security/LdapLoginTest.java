@@ -30,7 +30,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 15: login against a real LDAP server, UnboundID's in-memory directory.
+ * Job 15: login against a real LDAP server, UnboundID's in-memory directory, on auth type ad.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -62,10 +62,9 @@ class LdapLoginTest {
         "member: uid=bob,ou=people,dc=example,dc=com");
     directory.startListening();
 
-    registry.add("briletix.security.ldap.enabled", () -> "true");
+    // Auth type ad: the settings file's host and domain become the LDAP keys at start.
+    TestSettings.set("auth", "{\"type\": \"ad\", \"hostname\": \"" + url() + "\", \"defaultDomain\": \"example.com\"}");
     registry.add("briletix.security.ldap.provider", () -> "ldap");
-    registry.add("briletix.security.ldap.url", () -> url());
-    registry.add("briletix.security.ldap.domain", () -> "example.com");
     registry.add("briletix.security.ldap.userDnPatterns[0]", () -> "uid={0},ou=people");
     registry.add("briletix.security.ldap.groupSearchBase", () -> "ou=groups");
     registry.add("briletix.security.ldap.groupSearchFilter", () -> "(member={0})");
@@ -88,8 +87,10 @@ class LdapLoginTest {
   @Test
   void directoryUserLogsInWithItsGroupsAndIsStored() throws Exception {
     Client client = new Client(mockMvc);
+    assertThat(client.perform(get("/reports/x").header("X-Requested-With", "XMLHttpRequest")).getStatus()).isEqualTo(401);
     assertThat(FormLoginTest.login(client, "lara", "Wrong#123").getStatus()).isEqualTo(401);
     assertThat(FormLoginTest.login(client, "lara", "Secret#123").getStatus()).isEqualTo(200);
+    assertThat(client.perform(get("/reports/x")).getStatus()).isEqualTo(403);
 
     String me = client.perform(get("/me")).getContentAsString();
     assertThat(((String) JsonPath.read(me, "$.roles")).split(",")).contains("Authenticated", "Public", "SALES");

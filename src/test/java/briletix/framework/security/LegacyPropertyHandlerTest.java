@@ -49,8 +49,10 @@ class LegacyPropertyHandlerTest {
     assertThat(upgrade(Map.of())).containsEntry("briletix.security.ldap.enabled", "true")
         .containsEntry("briletix.security.ldap.url", "ldap://dc.example:389")
         .containsEntry("briletix.security.ldap.domain", "example.com")
+        .containsEntry("briletix.security.enabled", "true")
         .containsEntry("briletix.security.forms.enabled", "true")
         .containsEntry("briletix.security.token.enabled", "false");
+    assertThat(upgrade(Map.of("briletix.security.authentication", "false"))).containsEntry("briletix.security.enabled", "false");
 
     TestSettings.set("auth", "{\"type\": \"activedirectory\", \"hostname\": \"ldap://dc.example:389\"}");
     assertThat(upgrade(Map.of())).doesNotContainKey("briletix.security.ldap.enabled");
