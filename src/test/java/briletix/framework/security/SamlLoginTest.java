@@ -4,16 +4,22 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import briletix.framework.Client;
-import briletix.framework.api.ApiManager;
 
 import com.jayway.jsonpath.JsonPath;
 
-import java.lang.reflect.Constructor;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
 import javax.xml.namespace.QName;
+
+import net.shibboleth.utilities.java.support.xml.SerializeSupport;
 
 import org.junit.jupiter.api.Test;
 import org.opensaml.core.xml.XMLObject;
@@ -35,24 +41,23 @@ import org.opensaml.saml.saml2.core.StatusCode;
 import org.opensaml.saml.saml2.core.Subject;
 import org.opensaml.saml.saml2.core.SubjectConfirmation;
 import org.opensaml.saml.saml2.core.SubjectConfirmationData;
+import org.opensaml.security.x509.BasicX509Credential;
+import org.opensaml.xmlsec.signature.Signature;
+import org.opensaml.xmlsec.signature.support.SignatureConstants;
+import org.opensaml.xmlsec.signature.support.Signer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.core.convert.converter.Converter;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.core.GrantedAuthority;
-import org.springframework.security.core.userdetails.UserDetails;
-import org.springframework.security.saml2.provider.service.authentication.OpenSaml4AuthenticationProvider;
-import org.springframework.security.saml2.provider.service.authentication.Saml2Authentication;
-import org.springframework.security.saml2.provider.service.authentication.Saml2AuthenticationToken;
-import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistrationRepository;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.w3c.dom.Element;
 
 /**
  * Jobs 6 and 17: SAML login. The identity provider is a stand-in: its metadata file (with the
- * certificate of a key pair made for it) and the responses built below.
+ * certificate of the key pair made for it, saml/idp.p12) and the responses built and signed below.
  */
 @SpringBootTest(properties = {
     "briletix.security.saml.enabled=true",
@@ -73,12 +78,6 @@ class SamlLoginTest {
   private MockMvc mockMvc;
 
   @Autowired
-  private SamlConfiguration samlConfiguration;
-
-  @Autowired
-  private RelyingPartyRegistrationRepository registrations;
-
-  @Autowired
   private JdbcTemplate jdbcTemplate;
 
   @SuppressWarnings("unchecked")
@@ -93,10 +92,9 @@ class SamlLoginTest {
   }
 
   /**
-   * A response of the identity provider for the user, as OpenSAML reads it.
+   * A response of the identity provider for the user, issued at the given instant.
    */
-  private static Response response(String user, String... groups) {
-    Instant now = Instant.now();
+  private static Response response(Instant now, String user, String... groups) {
     Assertion assertion = build(Assertion.DEFAULT_ELEMENT_NAME);
     assertion.setID("_" + UUID.randomUUID());
     assertion.setIssueInstant(now);
@@ -175,26 +173,42 @@ class SamlLoginTest {
   }
 
   /**
-   * Spring Security 6.5 validates a posted response with a SAML20AssertionValidator constructor of
-   * OpenSAML 4.1 or later; 4.0.1, the newest served, lacks it, so this starts at the project's
-   * converter, which turns the validated response into the login.
+   * The response signed with the identity provider's key, as the browser posts it.
    */
+  private static String signed(Response response) throws Exception {
+    KeyStore keystore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new ClassPathResource("saml/idp.p12").getInputStream()) {
+      keystore.load(in, "changeit".toCharArray());
+    }
+    Signature signature = build(Signature.DEFAULT_ELEMENT_NAME);
+    signature.setSigningCredential(new BasicX509Credential((X509Certificate) keystore.getCertificate("idp"),
+        (PrivateKey) keystore.getKey("idp", "changeit".toCharArray())));
+    signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
+    signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
+    response.getAssertions().get(0).setSignature(signature);
+    Element element = XMLObjectProviderRegistrySupport.getMarshallerFactory().getMarshaller(response).marshall(response);
+    Signer.signObject(signature);
+    return Base64.getEncoder().encodeToString(SerializeSupport.nodeToString(element).getBytes(StandardCharsets.UTF_8));
+  }
+
+  private MockHttpServletResponse post(Client client, Response response) throws Exception {
+    return client.perform(MockMvcRequestBuilders.post("/login/saml2/sso/idp").param("SAMLResponse", signed(response)));
+  }
+
   @Test
-  void responseGivesAuthoritiesFromMemberOfAndCreatesTheUserOnce() throws Exception {
-    Converter<OpenSaml4AuthenticationProvider.ResponseToken, Saml2Authentication> converter =
-        ReflectionTestUtils.invokeMethod(samlConfiguration, "responseAuthenticationConverter");
-    Constructor<OpenSaml4AuthenticationProvider.ResponseToken> responseToken =
-        OpenSaml4AuthenticationProvider.ResponseToken.class.getDeclaredConstructor(Response.class, Saml2AuthenticationToken.class);
-    responseToken.setAccessible(true);
-    Saml2AuthenticationToken token = new Saml2AuthenticationToken(registrations.findByRegistrationId("idp"), "<samlp:Response/>");
+  void signedResponseLogsInWithAuthoritiesFromMemberOfAndCreatesTheUserOnce() throws Exception {
+    Client client = new Client(mockMvc);
+    assertThat(post(client, response(Instant.now(), "sara", "Sales")).getStatus()).isEqualTo(302);
+    String me = client.perform(get("/me")).getContentAsString();
+    assertThat(((String) JsonPath.read(me, "$.roles")).split(",")).contains("Sales", "UserAuthentication");
+    assertThat((String) JsonPath.read(me, "$.user.email")).isEqualTo("SARA@no-email");
 
-    Saml2Authentication sara = converter.convert(responseToken.newInstance(response("sara", "Sales"), token));
-    assertThat(sara.getAuthorities()).extracting(GrantedAuthority::getAuthority).contains("Sales", "UserAuthentication");
-    assertThat(((UserDetails) sara.getDetails()).getUsername()).isEqualTo("sara");
-    assertThat(ApiManager.byUser("sara").getUser().getEmail()).isEqualTo("SARA@no-email");
-
-    Saml2Authentication again = converter.convert(responseToken.newInstance(response("sara"), token));
-    assertThat(again.getAuthorities()).extracting(GrantedAuthority::getAuthority).doesNotContain("Sales");
+    client = new Client(mockMvc);
+    assertThat(post(client, response(Instant.now(), "sara")).getStatus()).isEqualTo(302);
+    assertThat((String) JsonPath.read(client.perform(get("/me")).getContentAsString(), "$.roles")).doesNotContain("Sales");
     assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM BRILETIX_USER WHERE USERNAME = 'sara'", Integer.class)).isOne();
+
+    MockHttpServletResponse expired = post(new Client(mockMvc), response(Instant.now().minusSeconds(3600), "sara"));
+    assertThat(expired.getStatus()).isEqualTo(401);
   }
 }
