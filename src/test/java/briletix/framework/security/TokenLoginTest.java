@@ -83,6 +83,8 @@ class TokenLoginTest {
     assertThat(perform(get("/me").header("X-Requested-With", "XMLHttpRequest")).getStatus()).isEqualTo(401);
     for (String bad : new String[] {"garbage", expired, tampered}) {
       assertThat(me(bad).getStatus()).as(bad).isEqualTo(401);
+      // A login that still carries the bad token gets a new one.
+      assertThat(perform(post("/auth").header("X-AUTH-TOKEN", bad).param("username", "jack").param("password", "Secret#123")).getStatus()).as(bad).isEqualTo(200);
     }
   }
 

@@ -8,6 +8,7 @@ import briletix.framework.api.ApiManager;
 import briletix.framework.security.SecuritySupport;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
@@ -66,7 +67,7 @@ public class TokenUtils {
 
   private static Date getCreatedDateFromToken(String token) {
     try {
-      return new Date((Long)getClaimsFromToken(token).get("created"));
+      return new Date((Long)getClaimsIgnoringExpiration(token).get("created"));
     } catch (Exception e) {
       return null;
     }
@@ -82,7 +83,7 @@ public class TokenUtils {
 
   private static String getAudienceFromToken(String token) {
     try {
-      return (String) (getClaimsFromToken(token).get("audience"));
+      return (String) (getClaimsIgnoringExpiration(token).get("audience"));
     } catch (Exception e) {
       return null;
     }
@@ -91,6 +92,19 @@ public class TokenUtils {
   public static Claims getClaimsFromToken(String token) {
     try {
       return Jwts.parser().setSigningKey(SECRET).parseClaimsJws(token).getBody();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /**
+   * The claims of a validly signed token, also when it has expired.
+   */
+  private static Claims getClaimsIgnoringExpiration(String token) {
+    try {
+      return Jwts.parser().setSigningKey(SECRET).parseClaimsJws(token).getBody();
+    } catch (ExpiredJwtException e) {
+      return e.getClaims();
     } catch (Exception e) {
       return null;
     }
@@ -141,7 +155,7 @@ public class TokenUtils {
   }
 
   private static boolean isCreatedBeforeLastPasswordReset(Date created, Date lastPasswordReset) {
-    return (lastPasswordReset != null && created.before(lastPasswordReset));
+    return (lastPasswordReset != null && (created == null || created.before(lastPasswordReset)));
   }
 
   private static String generateAudience(Device device) {
@@ -239,7 +253,10 @@ public class TokenUtils {
 
     if (StringUtils.isNotBlank(oldToken)) {
       Claims oldClaims = getClaimsFromToken(oldToken);
-      oldClaims.forEach(claims::putIfAbsent);
+      // An expired or unreadable previous token has no claims to carry over.
+      if (oldClaims != null) {
+        oldClaims.forEach(claims::putIfAbsent);
+      }
     }
 
     return generateToken(claims, expires, null);
@@ -269,7 +286,7 @@ public class TokenUtils {
 
   static String refreshToken(String token) {
     try {
-      Claims claims = getClaimsFromToken(token);
+      Claims claims = getClaimsIgnoringExpiration(token);
       claims.put("created", generateCurrentDate());
       return generateToken(claims, null, claims.getId());
     } catch (Exception e) {
