@@ -96,7 +96,7 @@ public class BriletixUserDetails implements UserDetails {
 
   @Override
   public boolean isAccountNonLocked() {
-    return this.lockoutEnabled && this.lockoutEnd != null && this.lockoutEnd.isBefore(OffsetDateTime.now());
+    return !(this.lockoutEnabled && this.lockoutEnd != null && this.lockoutEnd.isAfter(OffsetDateTime.now()));
   }
 
   /**

@@ -86,10 +86,8 @@ public class BriletixUserDetails implements UserDetails {
 
     @Override
     public boolean isAccountNonLocked() {
-        // True only when lockout is enabled and lockoutEnd is already in the past. With lockout
-        // disabled, or lockoutEnd null, this returns false, which Spring treats as a locked
-        // account.
-        return (lockoutEnabled && lockoutEnd != null && lockoutEnd.isBefore(OffsetDateTime.now()));
+        // Locked only while lockout is enabled and lockoutEnd is still in the future.
+        return !(lockoutEnabled && lockoutEnd != null && lockoutEnd.isAfter(OffsetDateTime.now()));
     }
 
     @Override
