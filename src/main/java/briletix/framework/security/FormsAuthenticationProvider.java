@@ -34,7 +34,7 @@ public class FormsAuthenticationProvider extends DaoAuthenticationProvider {
 
     try {
       // This path skips super.authenticate, so the encoder comparison does not run. The user must
-      // still exist, and the event decides the rest.
+      // still exist and pass the account status checks, and the event replaces the password check.
       if (EventsManager.hasEvent("onAuthenticate")) {
         String username = determineUsername(authentication); //Caso o usuário seja null o spring
                                                              //joga um null pointer, mas temos caso de uso para não autenticar
@@ -43,6 +43,7 @@ public class FormsAuthenticationProvider extends DaoAuthenticationProvider {
         if (user == null) {
           throw new BadCredentialsException("Bad credentials");
         }
+        getPreAuthenticationChecks().check(user);
         Var userResult = EventsManager.executeEventOnTransaction("onAuthenticate", Var.valueOf("username", username), Var.valueOf("password", providedPassword));
         // A null or empty result, or boolean false, rejects the login. Any other non-empty value,
         // including a non-boolean one, accepts it.
@@ -52,6 +53,7 @@ public class FormsAuthenticationProvider extends DaoAuthenticationProvider {
         if (userResult.getType() == Var.Type.BOOLEAN && !userResult.getObjectAsBoolean()) {
           throw new BadCredentialsException("Bad credentials");
         }
+        getPostAuthenticationChecks().check(user);
         return createSuccessAuthentication(username, authentication, user);
       }
       return super.authenticate(authentication);
