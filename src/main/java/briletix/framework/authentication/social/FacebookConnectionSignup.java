@@ -9,7 +9,7 @@ public class FacebookConnectionSignup implements ConnectionSignUp {
 
 	@Override
 	public String execute(Connection<?> connection) {
-		return connection.getDisplayName();
+		return connection.getKey().getProviderId() + ":" + connection.getKey().getProviderUserId();
 	}
 	
 }
