@@ -73,7 +73,7 @@ public class GrantedAuthorityRepository {
     // Null securables and null names are dropped, because SimpleGrantedAuthority rejects empty
     // text.
     Stream<String> securables = roles.stream()
-      .flatMap(role -> Optional.of(ApiManager.getRoleSecurables(role)).orElse(Collections.emptyList()).stream())
+      .flatMap(role -> Optional.ofNullable(ApiManager.getRoleSecurables(role)).orElse(Collections.emptyList()).stream())
       .filter(Objects::nonNull)
       .map(securable -> securable.getStringField("name"))
       .filter(Objects::nonNull);
