@@ -11,6 +11,7 @@ import java.util.function.Function;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
@@ -48,12 +49,13 @@ public class JndiDataSourceEnvironmentPostProcessor implements EnvironmentPostPr
       InitialContext initialContext = new InitialContext();
       Context environmentContext = (Context) initialContext.lookup("java:comp/env");
 
-      // A NamingException here means there is no JNDI or no jdbc subcontext, which leaves nothing
-      // to override.
+      // A missing jdbc subcontext leaves nothing to override; other naming errors are logged.
       try {
         Context jdbcContext = (Context) environmentContext.lookup("jdbc");
         overrideDataSources(jdbcContext, "");
-      } catch (NamingException ignored) {
+      } catch (NameNotFoundException ignored) {
+      } catch (NamingException e) {
+        log.warn("Unable to apply JNDI datasource environment overrides", e);
       }
     } catch (NamingException ignored) {
     } catch (Exception e) {

@@ -50,8 +50,8 @@ public class JwtAuthenticationFilter extends AbstractAuthenticationProcessingFil
       ObjectMapper objectMapper = new ObjectMapper();
       // This consumes the body stream, so it cannot be read again later in the request.
       JsonNode payload = objectMapper.readTree(inputStream);
-      username = payload.get("username").asText();
-      password = payload.get("password").asText();
+      username = payload.path("username").asText();
+      password = payload.path("password").asText();
     } else {
       username = request.getParameter("username");
       password = request.getParameter("password");
