@@ -37,9 +37,7 @@ public class PasswordEncoderListener extends DescriptorEventAdapter {
 
   private <T> T getProperty(final Object bean, final String name) {
     try {
-      final Object propertyvalue = PropertyUtils.getProperty(bean, name);
-
-      return (T) propertyvalue;
+      return (T) PropertyUtils.getProperty(bean, name);
     } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
       throw new BriletixFrameworkException(String.format("Error getting %s property value", name), e);
     }

@@ -2,7 +2,6 @@ package briletix.framework.authentication.security;
 
 import briletix.framework.api.ApiManager;
 
-import java.util.Collection;
 import java.util.List;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -46,7 +45,7 @@ public class BriletixAnonymousAuthenticationFilter extends AnonymousAuthenticati
      */
     protected Authentication createAuthentication(HttpServletRequest request) {
         List<? extends GrantedAuthority> authorities = this.authentication ? ApiManager.getPublicAuthorities() :  List.of(new SimpleGrantedAuthority("Public"));
-        AnonymousAuthenticationToken auth = new AnonymousAuthenticationToken(this.key, this.principal, (Collection)authorities);
+        AnonymousAuthenticationToken auth = new AnonymousAuthenticationToken(this.key, this.principal, authorities);
         // Request details such as remote address go on the token, as the parent filter does.
         auth.setDetails(this.authenticationDetailsSource.buildDetails(request));
         return auth;

@@ -48,8 +48,8 @@ public class FilterInvocationVoter implements AccessDecisionVoter<FilterInvocati
     public int vote(Authentication authentication, FilterInvocation filterInvocation, Collection collection) {
         List<RequestMatcher> matchers = authentication.getAuthorities().stream()
                 .flatMap(authority -> ApiManager.getSecurableViews(authority.getAuthority()).stream())
-                .map(securable -> (String)securable.getStringField("pattern"))
-                .flatMap(pattern -> Stream.of(((String)pattern).split(",")))
+                .map(securable -> securable.getStringField("pattern"))
+                .flatMap(pattern -> Stream.of(pattern.split(",")))
                 .distinct()
                 .map(AntPathRequestMatcher::new)
                 .collect(Collectors.toList());

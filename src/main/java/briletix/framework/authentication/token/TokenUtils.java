@@ -314,7 +314,7 @@ public class TokenUtils {
   }
 
   public static String getTokenFromCookie(Cookie[] cookies) {
-    String token = (String) null;
+    String token = null;
 
     if (cookies != null) {
       for (Cookie cookie : cookies) {
