@@ -58,21 +58,21 @@ public class ApiAuthenticationFailureHandler implements AuthenticationFailureHan
                 // The lock message appears only when the user is locked after this attempt has
                 // been counted.
                 if (userLocked) {
-                    response.sendError(401, Messages.getString(USER_LOCKED_10_MIN));
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, Messages.getString(USER_LOCKED_10_MIN));
                 } else {
-                    response.sendError(401, Messages.getString(USER_OR_PASSWORD_INVALID));
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, Messages.getString(USER_OR_PASSWORD_INVALID));
                 }
 
             } else if (exception instanceof UsernameNotFoundException) {
                 // An unknown user gets the same message as a wrong password, so the response does
                 // not show whether the name exists.
-                response.sendError(401, Messages.getString(USER_OR_PASSWORD_INVALID));
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, Messages.getString(USER_OR_PASSWORD_INVALID));
             } else if (exception instanceof LockedException) {
-                response.sendError(401, Messages.getString(USER_LOCKED));
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED, Messages.getString(USER_LOCKED));
             } else {
                     // Other failure types get a generic message, and the full exception goes only
                     // to the log.
-                    response.sendError(401, Messages.getString(AUTH_ERROR));
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, Messages.getString(AUTH_ERROR));
                     log.error("Error trying to authenticate an user", exception);
             }
     }

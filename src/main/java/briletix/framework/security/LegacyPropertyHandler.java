@@ -119,7 +119,7 @@ public class LegacyPropertyHandler implements ApplicationContextInitializer<Conf
                         "ad".equalsIgnoreCase(authType);
 
         if (!shouldEnableLdap) {
-            return java.util.Map.of(); // nada a migrar
+            return Map.of(); // nada a migrar
         }
 
         String hostname = (auth != null && auth.getHostname() != null) ? auth.getHostname().trim() : null;
@@ -127,10 +127,10 @@ public class LegacyPropertyHandler implements ApplicationContextInitializer<Conf
 
         // Both hostname and default domain are required, or no LDAP keys are written at all.
         if (hostname == null || domain == null) {
-            return java.util.Map.of(); // config incompleta, não migra
+            return Map.of(); // config incompleta, não migra
         }
 
-        var result = new java.util.HashMap<String, Object>();
+        var result = new HashMap<String, Object>();
         result.put("briletix.security.ldap.enabled", "true");
         result.put("briletix.security.ldap.url", hostname);
         result.put("briletix.security.ldap.domain", domain);

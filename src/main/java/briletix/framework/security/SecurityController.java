@@ -113,7 +113,7 @@ public class SecurityController {
         expires = TokenUtils.getExpirationDateFromToken(authToken).getTime();
       }
 
-      long tokenExpiration = cronapi.AppConfig.tokenExpiration();
+      long tokenExpiration = AppConfig.tokenExpiration();
       // Ties the HTTP session timeout to the token lifetime; the cast truncates to int.
       request.getSession().setMaxInactiveInterval((int) tokenExpiration);
 
@@ -154,7 +154,7 @@ public class SecurityController {
 
     DefaultResponse defaultResponse = new DefaultResponse();
 
-    Boolean avaliableSignup = cronapi.AppConfig.getIfRegistrationAvailable();
+    Boolean avaliableSignup = AppConfig.getIfRegistrationAvailable();
     if (!avaliableSignup) {
       return new ResponseEntity<>(defaultResponse.parseResponse(HttpStatus.FORBIDDEN.value(), Messages.getString("UserRegisterNotAvaliable")), HttpStatus.FORBIDDEN);
     }
