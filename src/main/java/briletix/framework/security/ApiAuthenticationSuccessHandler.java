@@ -46,17 +46,17 @@ public class ApiAuthenticationSuccessHandler extends SavedRequestAwareAuthentica
             String userName = authentication.getName();
             ApiManager apiManager = ApiManager.byUserAndPassword(userName, null, SecuritySupport.getProvider(authentication), AppConfig.autoSignUp(), null);
             try {
-                BriletixUserDetails cud = null;
+                BriletixUserDetails userDetails = null;
                 // If both the details and the principal are BriletixUserDetails, the details are
                 // used.
                 if (authentication.getDetails() instanceof BriletixUserDetails) {
-                    cud = (BriletixUserDetails) authentication.getDetails();
-                } else if (cud == null && authentication.getPrincipal() instanceof BriletixUserDetails) {
-                    cud = (BriletixUserDetails) authentication.getPrincipal();
+                    userDetails = (BriletixUserDetails) authentication.getDetails();
+                } else if (userDetails == null && authentication.getPrincipal() instanceof BriletixUserDetails) {
+                    userDetails = (BriletixUserDetails) authentication.getPrincipal();
                 }
 
-                if (cud != null) {
-                    user = apiManager.getUser(cud);
+                if (userDetails != null) {
+                    user = apiManager.getUser(userDetails);
                 } else {
                     user = apiManager.getUser();
                 }

@@ -79,8 +79,8 @@ public class SecurityAuditListener implements ApplicationListener<AbstractAuthen
             if (logManager != null) {
                 String className = logManager.getEntity();
                 // The audit entity class selects the transaction that begin and commit act on.
-                Class<?> c = Class.forName(className);
-                TransactionManager.begin(c);
+                Class<?> entityClass = Class.forName(className);
+                TransactionManager.begin(entityClass);
                 JsonObject json = new JsonObject();
                 JsonArray arrayParams = new JsonArray();
                 // The result is a flat name/value pair, e.g.
@@ -104,7 +104,7 @@ public class SecurityAuditListener implements ApplicationListener<AbstractAuthen
                 auditLog.set("application", AppConfig.guid());
 
                 logManager.insert(auditLog);
-                TransactionManager.commit(c);
+                TransactionManager.commit(entityClass);
             }
         } catch (Exception e) {
             // Audit errors are swallowed so they never affect authentication. Only the message is

@@ -133,7 +133,7 @@ public class SecurityConfiguration {
    * is defined.
    */
   @EventListener(ApplicationReadyEvent.class)
-  public void doSomethingAfterStartup() {
+  public void runSystemStartsEvent() {
     if (EventsManager.hasEvent("onSystemStarts")) {
       EventsManager.executeEventOnTransaction("onSystemStarts");
     }

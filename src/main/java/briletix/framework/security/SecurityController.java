@@ -170,8 +170,8 @@ public class SecurityController {
 
     try {
       // A missing username throws here and ends in the 403 branch below.
-      User userNoPassword = ApiManager.byUser(mapUser.get("username").toString()).getUser();
-      if (userNoPassword != null) {
+      User existingUser = ApiManager.byUser(mapUser.get("username").toString()).getUser();
+      if (existingUser != null) {
         return new ResponseEntity<DefaultResponse>(defaultResponse.parseResponse(HttpStatus.BAD_REQUEST.value(), Messages.getString("UserAlreadyExists")), HttpStatus.BAD_REQUEST);
       } else {
         ApiManager.createUser(fields);
@@ -199,11 +199,11 @@ public class SecurityController {
       claims.put(Claims.SUBJECT, user.getUsername());
       claims.put("scope", SCOPE_UPDATE_CURRENT_USER_PASSWORD);
 
-      Date generateExpirationDate = TokenUtils.generateExpirationDate();
+      Date expirationDate = TokenUtils.generateExpirationDate();
 
       // The token's subject is the username and its scope only permits a password update; it
-      // expires at generateExpirationDate.
-      String token = TokenUtils.generateToken(claims, generateExpirationDate, null);
+      // expires at expirationDate.
+      String token = TokenUtils.generateToken(claims, expirationDate, null);
       Operations.callBlockly(
         Var.valueOf("UserManager:sendResetPasswordEmail"),
         Var.valueOf(user.getEmail()),
