@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 1: a configured onSystemStarts event runs when the application is ready.
+ * A configured onSystemStarts event runs when the application is ready.
  */
 @SpringBootTest(properties = "spring.application.name=start-event")
 class StartEventTest {

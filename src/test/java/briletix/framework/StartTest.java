@@ -11,7 +11,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 1: the application starts on the default settings file.
+ * The application starts on the default settings file.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -14,7 +14,7 @@ import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: the environment overrides, on a real Tomcat context.
+ * The environment overrides, on a real Tomcat context.
  */
 class JndiDataSourceEnvironmentPostProcessorTest {
 

@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 23: the user store's unit is created through the project's provider, initializer and
+ * The user store's unit is created through the project's provider, initializer and
  * metadata source, whose overrides make the schema and load its data.
  */
 @SpringBootTest

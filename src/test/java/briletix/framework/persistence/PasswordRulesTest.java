@@ -17,7 +17,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.bcrypt.BCrypt;
 
 /**
- * Jobs 21 and 22: the settings' password rules and the stored hashes, when a user is saved.
+ * The settings' password rules and the stored hashes, when a user is saved.
  */
 @SpringBootTest
 class PasswordRulesTest {

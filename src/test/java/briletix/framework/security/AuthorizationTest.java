@@ -21,7 +21,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Jobs 11 and 14: access from roles and securables, and cross-origin requests.
+ * Access from roles and securables, and cross-origin requests.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

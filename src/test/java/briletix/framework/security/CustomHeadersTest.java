@@ -17,7 +17,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 13: extra headers from the settings file, the servlet context's init parameters, the
+ * Extra headers from the settings file, the servlet context's init parameters, the
  * environment (set for the tests in pom.xml) and system properties, the later source winning.
  */
 @SpringBootTest

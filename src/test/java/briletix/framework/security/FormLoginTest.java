@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs 2, 10, 12 and 20: form login, lock-out, logout, the entry point and the audit records.
+ * Form login, lock-out, logout, the entry point and the audit records.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

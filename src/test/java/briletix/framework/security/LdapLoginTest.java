@@ -30,7 +30,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 15: login against a real LDAP server, UnboundID's in-memory directory, on auth type ad.
+ * Login against a real LDAP server, UnboundID's in-memory directory, on auth type ad.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -13,7 +13,7 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.PropertySource;
 
 /**
- * Job 19: the settings file and the legacy keys become briletix.security.* keys.
+ * The settings file and the legacy keys become briletix.security.* keys.
  */
 class LegacyPropertyHandlerTest {
 

@@ -14,7 +14,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 11: with auth type Nenhuma every request passes.
+ * With auth type Nenhuma every request passes.
  */
 @SpringBootTest(properties = "spring.application.name=no-auth")
 @AutoConfigureMockMvc

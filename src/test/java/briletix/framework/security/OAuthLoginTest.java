@@ -27,7 +27,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Jobs 6 and 16: OAuth2 login against a real OpenID Connect provider, mock-oauth2-server, through
+ * OAuth2 login against a real OpenID Connect provider, mock-oauth2-server, through
  * the running server.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

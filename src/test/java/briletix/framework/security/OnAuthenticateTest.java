@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 3: with onAuthenticate configured, its blockly result alone decides the form and token login.
+ * With onAuthenticate configured, its blockly result alone decides the form and token login.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

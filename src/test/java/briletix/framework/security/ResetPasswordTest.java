@@ -28,7 +28,7 @@ import org.springframework.security.crypto.encrypt.Encryptors;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs 8 and 9: the password reset and its confirmation.
+ * The password reset and its confirmation.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -56,7 +56,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.w3c.dom.Element;
 
 /**
- * Jobs 6 and 17: SAML login. The identity provider is a stand-in: its metadata file (with the
+ * SAML login. The identity provider is a stand-in: its metadata file (with the
  * certificate of the key pair made for it, saml/idp.p12) and the responses built and signed below.
  */
 @SpringBootTest(properties = {

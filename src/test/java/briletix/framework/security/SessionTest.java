@@ -25,7 +25,7 @@ import org.springframework.session.jdbc.PostgreSqlJdbcIndexedSessionRepositoryCu
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Job 18: sessions in the database, CSRF and the session store's dialect.
+ * Sessions in the database, CSRF and the session store's dialect.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * Job 7: sign-up.
+ * Sign-up.
  */
 @SpringBootTest
 @AutoConfigureMockMvc

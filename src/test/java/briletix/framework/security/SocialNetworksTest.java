@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs 6 and 16: the settings file's active social networks become OAuth2 logins at start.
+ * The settings file's active social networks become OAuth2 logins at start.
  */
 @SpringBootTest(properties = "spring.application.name=social-networks")
 @AutoConfigureMockMvc

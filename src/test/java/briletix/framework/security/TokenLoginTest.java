@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Jobs 4 and 5: token login and the current user.
+ * Token login and the current user.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
